@@ -1,0 +1,27 @@
+package app.listeners;
+
+import android.content.pm.ResolveInfo;
+
+import com.dorvenix.miuibluetoothfix.SettingsActivity.SettingsFragment;
+
+import java.util.Comparator;
+
+public class AppLabelComparator implements Comparator {
+
+    public final SettingsFragment fragment;
+
+    public AppLabelComparator(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public int compare(Object o, Object oo) {
+        // Both arguments must be ResolveInfo, otherwise a ClassCastException is thrown.
+        ResolveInfo a = (ResolveInfo) o, b = (ResolveInfo) oo;
+        // Labels are reloaded on every comparison. String order is case-sensitive, so uppercase
+        // sorts before lowercase.
+        return a.loadLabel(fragment.m().getPackageManager()).toString().compareTo(
+                b.loadLabel(fragment.m().getPackageManager()).toString()
+        );
+    }
+}

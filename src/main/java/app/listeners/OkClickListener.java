@@ -1,0 +1,20 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.dorvenix.miuibluetoothfix.MainActivity;
+
+public class OkClickListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public OkClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        // Button and dialog are ignored. A fixed -1 is always passed.
+        MainActivity.applyAutoStartSetting(activity, -1);
+    }
+}

@@ -1,0 +1,20 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.dorvenix.miuibluetoothfix.MainActivity;
+
+public class ResetClickListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public ResetClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        // Ignores which button fired and always opens the auto-start settings.
+        MainActivity.openAutoStartSettings(activity);
+    }
+}

@@ -1,0 +1,96 @@
+package app.listeners;
+
+import a.i.d.o;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import app.debug.LogUtils;
+
+import com.dorvenix.miuibluetoothfix.R;
+import com.dorvenix.miuibluetoothfix.SettingsActivity;
+import com.dorvenix.miuibluetoothfix.SettingsActivity.SettingsFragment;
+
+public class StartupAppListener implements Preference.OnPreferenceChangeListener {
+
+    public final SettingsFragment fragment;
+
+    public StartupAppListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        // Write preference state to shared preferences
+        Context prefContext = fragment.j().getApplicationContext()
+                .createDeviceProtectedStorageContext();
+        // The choice is saved before the permission check. Cancel later overwrites it with
+        // "no-app-selected".
+        prefContext.getSharedPreferences(
+                "bluetoothListenerState",
+                Context.MODE_PRIVATE
+        ).edit().putString("startupAppPref", String.valueOf(newValue)).apply();
+
+        // The dialog appears only when overlay permission is missing.
+        if (!Settings.canDrawOverlays(fragment.m())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.m());
+            builder.setTitle("App permissions");
+            builder.setMessage("For this feature to work when " + fragment.u().getString(R.string.app_name)
+                    + " is in the background please enable all popup-window permissions.");
+            // Marks the choice accepted and sends the user to grant the permission.
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    SettingsActivity.startupAppAccepted = true;
+                    // On MIUI the package's own permission editor is opened. Elsewhere the
+                    // standard overlay-permission screen is opened for this package.
+                    if (SettingsFragment.isMiui()) {
+                        Fragment target = fragment;
+                        Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                        intent.setClassName("com.miui.securitycenter",
+                                "com.miui.permcenter.permissions.PermissionsEditorActivity");
+                        intent.putExtra("extra_pkgname", target.m().getPackageName());
+                        o host = target.t;
+                        // Throws if the fragment is no longer attached when the user presses OK.
+                        if (host == null) {
+                            throw new IllegalStateException("Fragment " + target + " not attached to Activity");
+                        }
+                        host.g(target, intent, -1, null);
+                    } else {
+                        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                                Uri.parse(LogUtils.builderOf("package:").append(fragment.m().getPackageName()).toString()));
+                        Fragment target = fragment;
+                        o host = target.t;
+                        if (host == null) {
+                            throw new IllegalStateException("Fragment " + target + " not attached to Activity");
+                        }
+                        host.g(target, intent, 0, null);
+                    }
+                }
+            });
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    fragment.j().getApplicationContext().createDeviceProtectedStorageContext()
+                            .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE).edit()
+                            .putString("startupAppPref", "no-app-selected").apply();
+                    SettingsActivity.startupAppAccepted = false;
+                }
+            });
+            // show() does not block. The value returned below is whatever startupAppAccepted held
+            // before the user answers.
+            builder.create().show();
+        } else {
+            // The permission is already granted, so the change is accepted at once.
+            SettingsActivity.startupAppAccepted = true;
+        }
+        return SettingsActivity.startupAppAccepted;
+    }
+}
