@@ -18,7 +18,8 @@ public class LogUtils {
      * sb is modified in place and its whole content is returned.
      */
     public static String appendViewState(RecyclerView prefRecyclerView, StringBuilder sb) {
-        sb.append(prefRecyclerView.y());
+        sb.append(" " + prefRecyclerView + ", adapter:" + prefRecyclerView.getAdapter() + ", layout:"
+                + prefRecyclerView.getLayoutManager() + ", context:" + prefRecyclerView.getContext());
         return sb.toString();
     }
 

@@ -20,8 +20,8 @@ public class AppLabelComparator implements Comparator {
         ResolveInfo a = (ResolveInfo) o, b = (ResolveInfo) oo;
         // Labels are reloaded on every comparison. String order is case-sensitive, so uppercase
         // sorts before lowercase.
-        return a.loadLabel(fragment.m().getPackageManager()).toString().compareTo(
-                b.loadLabel(fragment.m().getPackageManager()).toString()
+        return a.loadLabel(fragment.requireContext().getPackageManager()).toString().compareTo(
+                b.loadLabel(fragment.requireContext().getPackageManager()).toString()
         );
     }
 }

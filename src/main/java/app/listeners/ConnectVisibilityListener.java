@@ -18,7 +18,7 @@ public class ConnectVisibilityListener implements Preference.OnPreferenceChangeL
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The list value arrives as a string and is stored as an int. A non-numeric value throws
         // before anything is written.
-        fragment.j().getApplicationContext()
+        fragment.getActivity().getApplicationContext()
                 .createDeviceProtectedStorageContext()
                 .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                 .edit().putInt("visibilityPrefConnect",

@@ -17,12 +17,12 @@ public class DisconnectDelayListener implements Preference.OnPreferenceChangeLis
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         int value = (Integer) newValue;
-        fragment.j().getApplicationContext()
+        fragment.getActivity().getApplicationContext()
                 .createDeviceProtectedStorageContext()
                 .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                 .edit().putInt("disconnectPref_delay", value + 1).apply();
         // Gives "1 minute" for a raw 0 and "5 minutes" for a raw 4.
-        preference.H((value + 1) + (value + 1 > 1 ? " minutes" : " minute"));
+        preference.setSummary((value + 1) + (value + 1 > 1 ? " minutes" : " minute"));
         return true;
     }
 }

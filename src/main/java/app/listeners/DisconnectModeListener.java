@@ -18,7 +18,7 @@ public class DisconnectModeListener implements Preference.OnPreferenceChangeList
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Write preference state to shared preferences
-        Context prefContext = fragment.j().getApplicationContext()
+        Context prefContext = fragment.getActivity().getApplicationContext()
                 .createDeviceProtectedStorageContext();
         SharedPreferences prefs = prefContext.getSharedPreferences(
                 "bluetoothListenerState",
@@ -28,9 +28,9 @@ public class DisconnectModeListener implements Preference.OnPreferenceChangeList
         // A non-numeric value throws here, before anything is stored or either preference changes.
         editor.putInt("disconnectPref", Integer.parseInt((String) newValue)).apply();
         // Receives true only for mode 3.
-        fragment.disconnectDelayPref.I(Integer.parseInt((String) newValue) == 3);
-        // Receives false only for mode 2.
-        fragment.disconnectModePref.I(Integer.parseInt((String) newValue) != 2);
+        fragment.disconnectDelayPref.setVisible(Integer.parseInt((String) newValue) == 3);
+        // Receives false only for mode 2, which turns Bluetooth off and so sets no visibility.
+        fragment.disconnectVisibilityPref.setVisible(Integer.parseInt((String) newValue) != 2);
 
         // Return true to update the state of the Preference with the new value
         return true;

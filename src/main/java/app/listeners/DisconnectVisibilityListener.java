@@ -18,7 +18,7 @@ public class DisconnectVisibilityListener implements Preference.OnPreferenceChan
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Stored as an int in device-protected storage. A non-numeric string throws
         // NumberFormatException and nothing is saved.
-        fragment.j().getApplicationContext()
+        fragment.getActivity().getApplicationContext()
                 .createDeviceProtectedStorageContext()
                 .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                 .edit().putInt("visibilityPrefDisconnect",

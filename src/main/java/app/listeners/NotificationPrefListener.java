@@ -18,7 +18,7 @@ public class NotificationPrefListener implements Preference.OnPreferenceChangeLi
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Write preference state to shared preferences
-        Context prefContext = fragment.m()
+        Context prefContext = fragment.requireContext()
                 .createDeviceProtectedStorageContext();
         SharedPreferences prefs = prefContext.getSharedPreferences(
                 "bluetoothListenerState",

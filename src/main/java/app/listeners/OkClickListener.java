@@ -15,6 +15,6 @@ public class OkClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Button and dialog are ignored. A fixed -1 is always passed.
-        MainActivity.applyAutoStartSetting(activity, -1);
+        activity.saveAutoStartSetting(-1);
     }
 }

@@ -15,6 +15,6 @@ public class ResetClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Ignores which button fired and always opens the auto-start settings.
-        MainActivity.openAutoStartSettings(activity);
+        activity.openAutoStartSettings(activity);
     }
 }

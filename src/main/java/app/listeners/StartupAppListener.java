@@ -1,7 +1,5 @@
 package app.listeners;
 
-import a.i.d.o;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,7 +27,7 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Write preference state to shared preferences
-        Context prefContext = fragment.j().getApplicationContext()
+        Context prefContext = fragment.getActivity().getApplicationContext()
                 .createDeviceProtectedStorageContext();
         // The choice is saved before the permission check. Cancel later overwrites it with
         // "no-app-selected".
@@ -39,58 +37,58 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
         ).edit().putString("startupAppPref", String.valueOf(newValue)).apply();
 
         // The dialog appears only when overlay permission is missing.
-        if (!Settings.canDrawOverlays(fragment.m())) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.m());
+        if (!Settings.canDrawOverlays(fragment.requireContext())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
             builder.setTitle("App permissions");
-            builder.setMessage("For this feature to work when " + fragment.u().getString(R.string.app_name)
+            builder.setMessage("For this feature to work when " + fragment.getResources().getString(R.string.app_name)
                     + " is in the background please enable all popup-window permissions.");
             // Marks the choice accepted and sends the user to grant the permission.
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SettingsActivity.startupAppAccepted = true;
+                    SettingsActivity.sEnabled = true;
                     // On MIUI the package's own permission editor is opened. Elsewhere the
                     // standard overlay-permission screen is opened for this package.
-                    if (SettingsFragment.isMiui()) {
+                    if (SettingsFragment.isMiuiDevice()) {
                         Fragment target = fragment;
                         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                         intent.setClassName("com.miui.securitycenter",
                                 "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                        intent.putExtra("extra_pkgname", target.m().getPackageName());
-                        o host = target.t;
+                        intent.putExtra("extra_pkgname", target.requireContext().getPackageName());
+                        Object host = target.getHost();
                         // Throws if the fragment is no longer attached when the user presses OK.
                         if (host == null) {
                             throw new IllegalStateException("Fragment " + target + " not attached to Activity");
                         }
-                        host.g(target, intent, -1, null);
+                        target.startActivityForResult(intent, -1);
                     } else {
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
-                                Uri.parse(LogUtils.builderOf("package:").append(fragment.m().getPackageName()).toString()));
+                                Uri.parse(LogUtils.builderOf("package:").append(fragment.requireContext().getPackageName()).toString()));
                         Fragment target = fragment;
-                        o host = target.t;
+                        Object host = target.getHost();
                         if (host == null) {
                             throw new IllegalStateException("Fragment " + target + " not attached to Activity");
                         }
-                        host.g(target, intent, 0, null);
+                        target.startActivityForResult(intent, 0);
                     }
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    fragment.j().getApplicationContext().createDeviceProtectedStorageContext()
+                    fragment.getActivity().getApplicationContext().createDeviceProtectedStorageContext()
                             .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE).edit()
                             .putString("startupAppPref", "no-app-selected").apply();
-                    SettingsActivity.startupAppAccepted = false;
+                    SettingsActivity.sEnabled = false;
                 }
             });
-            // show() does not block. The value returned below is whatever startupAppAccepted held
+            // show() does not block. The value returned below is whatever sEnabled held
             // before the user answers.
             builder.create().show();
         } else {
             // The permission is already granted, so the change is accepted at once.
-            SettingsActivity.startupAppAccepted = true;
+            SettingsActivity.sEnabled = true;
         }
-        return SettingsActivity.startupAppAccepted;
+        return SettingsActivity.sEnabled;
     }
 }

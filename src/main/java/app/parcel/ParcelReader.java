@@ -3,6 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -25,13 +27,13 @@ public class ParcelReader extends ParcelBase {
      */
     public ParcelReader(Parcel in) {
         this(in, in.dataPosition(), in.dataSize(), "",
-        new a.d.a_2<String, Method>(), new a.d.a_2<String, Method>(),
-        new a.d.a_2<String, Class>());
+        new ArrayMap<String, Method>(), new ArrayMap<String, Method>(),
+        new ArrayMap<String, Class>());
     }
 
     public ParcelReader(Parcel in, int first, int last, String ind,
-                 a.d.a_2<String, Method> readCache, a.d.a_2<String, Method> writeCache,
-                 a.d.a_2<String, Class> classCache) {
+                 ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache,
+                 ArrayMap<String, Class> classCache) {
         super(readCache, writeCache, classCache);
         this.parcel = in;
         this.startPosition = first;

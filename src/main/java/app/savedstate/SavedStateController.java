@@ -1,12 +1,9 @@
 package app.savedstate;
 
-import a.j.d;
-import a.j.h;
-
 import android.os.Bundle;
 
-import androidx.savedstate.Recreator;
-import androidx.savedstate.SavedStateRegistry$1;
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.Map;
 
@@ -24,12 +21,12 @@ public final class SavedStateController {
      * second call throws.
      */
     public void performRestore(Bundle savedState) {
-        final d lifecycle = owner.a();
-        if (((h) lifecycle).b != d.b_2.INITIALIZED) {
+        final Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during "
                     + "owner's initialization stage");
         }
-        lifecycle.a(new Recreator(owner));
+        lifecycle.addObserver(new Recreator(owner));
         if (registry.restored) {
             throw new IllegalStateException("SavedStateRegistry was already restored.");
         }
@@ -38,7 +35,7 @@ public final class SavedStateController {
             // The key must match the one written in performSave.
             registry.savedState = savedState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
         }
-        lifecycle.a(new SavedStateRegistry$1(registry));
+        lifecycle.addObserver(new SavedStateRegistry$1(registry));
         registry.restored = true;
     }
 
@@ -53,7 +50,7 @@ public final class SavedStateController {
         if (savedState != null) {
             components.putAll(savedState);
         }
-        a.c.a.b.b_2.d iterator = registry.components.b();
+        SafeIterableMap.IteratorWithAdditions iterator = registry.components.iteratorWithAdditions();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             // A live provider's state replaces any restored entry under the same key.

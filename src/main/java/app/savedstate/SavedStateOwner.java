@@ -1,11 +1,11 @@
 package app.savedstate;
 
-import a.j.g;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Implemented by whatever hands out the SavedStateRegistry that SavedStateController restores and
  * saves.
  */
-public interface SavedStateOwner extends g {
+public interface SavedStateOwner extends LifecycleOwner {
     SavedStateRegistry getSavedStateRegistry();
 }

@@ -3,11 +3,11 @@ package app.savedstate;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import androidx.savedstate.Recreator;
+import androidx.arch.core.internal.SafeIterableMap;
 
 @SuppressLint("RestrictedApi")
 public final class SavedStateRegistry {
-    public a.c.a.b.b_2<String, SavedStateProvider> components = new a.c.a.b.b_2<String, SavedStateProvider>();
+    public SafeIterableMap<String, SavedStateProvider> components = new SafeIterableMap<String, SavedStateProvider>();
     public Bundle savedState;
     public Recreator.a_2 recreator;
     public boolean restored;

@@ -18,7 +18,6 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationCompatJellybean;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public class BluetoothService extends Service {
             Bundle actionBundles = new Bundle();
             for (int i = 0; i < invisibleActions.size(); i++) {
                 actionBundles.putBundle(Integer.toString(i),
-                        NotificationCompatJellybean.getBundleForAction(invisibleActions.get(i)));
+                        invisibleActions.get(i).getExtras());
             }
             carExtender.putBundle("invisible_actions", actionBundles);
             if (extras == null) {

@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
      * manufacturer-specific screen. The intent is started only if an activity resolves, so a
      * missing screen is skipped instead of throwing.
      */
-    private void openAutoStartSettings(Context context) {
+    public void openAutoStartSettings(Context context) {
         try {
             String manufacturer = android.os.Build.MANUFACTURER;
             if (!isMiui()) {

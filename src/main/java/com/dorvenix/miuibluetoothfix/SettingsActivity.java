@@ -1,29 +1,42 @@
 package com.dorvenix.miuibluetoothfix;
 
-import a.b.k.g;
-import a.i.d.r;
-import a.i.d.z;
-import a.l.f;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
+
+import app.listeners.AppLabelComparator;
+import app.listeners.BooleanPrefListener;
+import app.listeners.ConnectVisibilityListener;
+import app.listeners.DisconnectDelayListener;
+import app.listeners.DisconnectModeListener;
+import app.listeners.DisconnectVisibilityListener;
+import app.listeners.NotificationPrefListener;
+import app.listeners.StartupAppListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Settings screen. It hosts SettingsFragment, and Up navigation from it opens MainActivity.
  */
-public class SettingsActivity extends g {
+public class SettingsActivity extends AppCompatActivity {
 
     public static boolean sEnabled = true;
 
@@ -31,15 +44,15 @@ public class SettingsActivity extends g {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        r fragmentManager = m();
-        z transaction = new a.i.d.a_2(fragmentManager);
-        transaction.d(R.id.settings, new SettingsFragment(), null, 2);
-        transaction.c();
-        u((Toolbar) findViewById(R.id.toolbar_settings));
-        a.b.k.a_2 actionBar = r();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, new SettingsFragment());
+        transaction.commit();
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_settings));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -53,7 +66,7 @@ public class SettingsActivity extends g {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class SettingsFragment extends f {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         public CheckBoxPreference autoStartPref, notificationsPref;
         public SeekBarPreference disconnectDelayPref;
         public ListPreference connectVisibilityPref, disconnectModePref, disconnectVisibilityPref, startupAppPref;
@@ -106,7 +119,7 @@ public class SettingsActivity extends g {
          */
         public static void setReceiverActive(SettingsFragment fragmentt, boolean status) {
             // The file name must match the one BluetoothReceiver reads. Mode 0 is MODE_PRIVATE.
-            SharedPreferences sharedPreferences2 = fragmentt.m().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0);
+            SharedPreferences sharedPreferences2 = fragmentt.requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0);
             android.content.SharedPreferences.Editor edit = sharedPreferences2.edit();
             edit.remove("receiver_active");
             edit.putBoolean("receiver_active", status);
@@ -115,8 +128,46 @@ public class SettingsActivity extends g {
         }
 
         @Override
-        public void X() {
-            this.E = true;
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            autoStartPref = findPreference("receiver_active");
+            notificationsPref = findPreference("bluetooth_notifications");
+            disconnectModePref = findPreference("disconnectPref");
+            connectVisibilityPref = findPreference("visibilityPrefConnect");
+            disconnectVisibilityPref = findPreference("visibilityPrefDisconnect");
+            disconnectDelayPref = findPreference("disconnectPref_delay");
+            startupAppPref = findPreference("startupAppPref");
+            autoStartPref.setOnPreferenceChangeListener(new BooleanPrefListener(this));
+            notificationsPref.setOnPreferenceChangeListener(new NotificationPrefListener(this));
+            disconnectModePref.setOnPreferenceChangeListener(new DisconnectModeListener(this));
+            connectVisibilityPref.setOnPreferenceChangeListener(new ConnectVisibilityListener(this));
+            disconnectVisibilityPref.setOnPreferenceChangeListener(new DisconnectVisibilityListener(this));
+            disconnectDelayPref.setOnPreferenceChangeListener(new DisconnectDelayListener(this));
+            startupAppPref.setOnPreferenceChangeListener(new StartupAppListener(this));
+
+            // The stored disconnect mode decides what shows, as DisconnectModeListener does on a change.
+            int disconnectMode = requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0).getInt("disconnectPref", 0);
+            disconnectDelayPref.setVisible(disconnectMode == 3);
+            disconnectVisibilityPref.setVisible(disconnectMode != 2);
+
+            // The launcher apps, sorted by label: the labels are shown, the package names stored.
+            PackageManager packageManager = requireContext().getPackageManager();
+            List<ResolveInfo> apps = packageManager.queryIntentActivities(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+            Collections.sort(apps, new AppLabelComparator(this));
+            CharSequence[] labels = new CharSequence[apps.size()];
+            CharSequence[] packageNames = new CharSequence[apps.size()];
+            for (int i = 0; i < apps.size(); i++) {
+                labels[i] = apps.get(i).loadLabel(packageManager);
+                packageNames[i] = apps.get(i).activityInfo.packageName;
+            }
+            startupAppPref.setEntries(labels);
+            startupAppPref.setEntryValues(packageNames);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
             refreshPreferenceStates();
         }
 
@@ -127,29 +178,29 @@ public class SettingsActivity extends g {
          */
         public final void refreshPreferenceStates() {
             // An unset flag counts as active, which is the same default BluetoothReceiver uses.
-            if (!m().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0).getBoolean("receiver_active", true)) {
-                this.disconnectModePref.D(false);
-                this.disconnectModePref.G(true);
-                this.connectVisibilityPref.D(false);
-                this.connectVisibilityPref.G(true);
-                this.disconnectVisibilityPref.D(false);
-                this.disconnectVisibilityPref.G(true);
-                this.disconnectDelayPref.D(false);
-                this.disconnectDelayPref.G(true);
-                this.startupAppPref.D(false);
-                this.startupAppPref.G(true);
+            if (!requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0).getBoolean("receiver_active", true)) {
+                this.disconnectModePref.setEnabled(false);
+                this.disconnectModePref.setShouldDisableView(true);
+                this.connectVisibilityPref.setEnabled(false);
+                this.connectVisibilityPref.setShouldDisableView(true);
+                this.disconnectVisibilityPref.setEnabled(false);
+                this.disconnectVisibilityPref.setShouldDisableView(true);
+                this.disconnectDelayPref.setEnabled(false);
+                this.disconnectDelayPref.setShouldDisableView(true);
+                this.startupAppPref.setEnabled(false);
+                this.startupAppPref.setShouldDisableView(true);
                 return;
             }
-            this.disconnectModePref.D(true);
-            this.disconnectModePref.G(false);
-            this.connectVisibilityPref.D(true);
-            this.connectVisibilityPref.G(false);
-            this.disconnectVisibilityPref.D(true);
-            this.disconnectVisibilityPref.G(false);
-            this.disconnectDelayPref.D(true);
-            this.disconnectDelayPref.G(false);
-            this.startupAppPref.D(true);
-            this.startupAppPref.G(false);
+            this.disconnectModePref.setEnabled(true);
+            this.disconnectModePref.setShouldDisableView(false);
+            this.connectVisibilityPref.setEnabled(true);
+            this.connectVisibilityPref.setShouldDisableView(false);
+            this.disconnectVisibilityPref.setEnabled(true);
+            this.disconnectVisibilityPref.setShouldDisableView(false);
+            this.disconnectDelayPref.setEnabled(true);
+            this.disconnectDelayPref.setShouldDisableView(false);
+            this.startupAppPref.setEnabled(true);
+            this.startupAppPref.setShouldDisableView(false);
         }
     }
 }
