@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     /** Clicks a dialog button; the dialog hands the click on through the main looper. */
-    private static void click(AlertDialog dialog, int which) {
+    static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,5 +1,6 @@
 package com.dorvenix.miuibluetoothfix;
 
+import static com.dorvenix.miuibluetoothfix.MainActivityTest.click;
 import static com.dorvenix.miuibluetoothfix.MainActivityTest.runOnMiui;
 import static com.dorvenix.miuibluetoothfix.MainActivityTest.store;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.preference.Preference;
@@ -52,11 +52,6 @@ public class SettingsActivityTest {
     private Preference[] dependents(SettingsFragment fragment) {
         return new Preference[] {fragment.disconnectModePref, fragment.connectVisibilityPref,
                 fragment.disconnectVisibilityPref, fragment.disconnectDelayPref, fragment.startupAppPref};
-    }
-
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void addLauncherApp(String packageName, String label) {
