@@ -205,8 +205,11 @@ public class BluetoothService extends Service {
                 bAdapter.disable();
             }
         }
-        // The wake lock is also released here because the system can destroy the service without
-        // going through the timer's stop paths.
+        // The timer is also cancelled and the wake lock released here because the system can
+        // destroy the service without going through the timer's stop paths.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         if (this.wakeLock != null) {
             if (this.wakeLock.isHeld()) {
                 this.wakeLock.release();
@@ -270,6 +273,12 @@ public class BluetoothService extends Service {
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(
                 Context.POWER_SERVICE);
+        // A lock held from an earlier start is released before its reference is replaced.
+        if (this.wakeLock != null) {
+            if (this.wakeLock.isHeld()) {
+                this.wakeLock.release();
+            }
+        }
         this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BluetoothVisFix:ServiceWakeLock");
 
         if (this.wakeLock != null) {
@@ -280,7 +289,11 @@ public class BluetoothService extends Service {
             }
         }
 
-        // Runs for minutesLeft seconds, with a tick every 10 seconds.
+        // Runs for minutesLeft seconds, with a tick every 10 seconds. A countdown from an earlier
+        // start is cancelled first, so only the new one changes the count.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new CountDownTimer(TimeUnit.SECONDS.toMillis(this.minutesLeft), TimeUnit.SECONDS.toMillis(10)) {
             @Override
             public void onTick(long millisUntilFinished) {

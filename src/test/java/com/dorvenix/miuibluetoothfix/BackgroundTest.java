@@ -152,6 +152,20 @@ public class BackgroundTest {
     }
 
     @Test
+    public void newStartReplacesCountdownAndDestroyEndsIt() {
+        ServiceController<BluetoothService> controller = startService(30);
+        controller.withIntent(new Intent().putExtra("minutes", 60)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(adapter.isEnabled());
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        // Stopped from outside, the service broadcasts its restart and its timer turns nothing off.
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
     public void stopWithMinusNineLeavesBluetoothOn() {
         ServiceController<BluetoothService> controller = startService(-9);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
