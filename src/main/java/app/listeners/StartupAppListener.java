@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import app.debug.LogUtils;
@@ -29,8 +30,8 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
         // Write preference state to shared preferences
         Context prefContext = fragment.getActivity().getApplicationContext()
                 .createDeviceProtectedStorageContext();
-        // The choice is saved before the permission check. Cancel later overwrites it with
-        // "no-app-selected".
+        // The choice is saved before the permission check. Cancel later overwrites it, and the
+        // shown value, with "no-app-selected".
         prefContext.getSharedPreferences(
                 "bluetoothListenerState",
                 Context.MODE_PRIVATE
@@ -42,11 +43,12 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
             builder.setTitle("App permissions");
             builder.setMessage("For this feature to work when " + fragment.getResources().getString(R.string.app_name)
                     + " is in the background please enable all popup-window permissions.");
-            // Marks the choice accepted and sends the user to grant the permission.
+            // Marks the choice accepted, shows it and sends the user to grant the permission.
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SettingsActivity.sEnabled = true;
+                    ((ListPreference) preference).setValue(String.valueOf(newValue));
                     // On MIUI the package's own permission editor is opened. Elsewhere the
                     // standard overlay-permission screen is opened for this package.
                     if (SettingsFragment.isMiuiDevice()) {
@@ -80,11 +82,13 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
                             .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE).edit()
                             .putString("startupAppPref", "no-app-selected").apply();
                     SettingsActivity.sEnabled = false;
+                    ((ListPreference) preference).setValue("no-app-selected");
                 }
             });
-            // show() does not block. The value returned below is whatever sEnabled held
-            // before the user answers.
+            // show() does not block, so the change is refused here and the buttons above set the
+            // shown value once the user answers.
             builder.create().show();
+            return false;
         } else {
             // The permission is already granted, so the change is accepted at once.
             SettingsActivity.sEnabled = true;

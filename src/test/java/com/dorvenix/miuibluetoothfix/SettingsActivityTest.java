@@ -142,16 +142,25 @@ public class SettingsActivityTest {
         assertEquals("org.example.zeta", store(app).getString("startupAppPref", null));
     }
 
+    /** As the list's dialog does: the value shows only when the listener accepts it. */
+    private static void pick(SettingsFragment fragment, String value) {
+        if (fragment.startupAppPref.callChangeListener(value)) {
+            fragment.startupAppPref.setValue(value);
+        }
+    }
+
     @Test
     public void startupAppWithoutOverlayPermission() throws IOException {
         ShadowSettings.setCanDrawOverlays(false);
         SettingsFragment fragment = open();
-        fragment.startupAppPref.callChangeListener("org.example.zeta");
+        pick(fragment, "org.example.zeta");
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("no-app-selected", store(app).getString("startupAppPref", null));
+        assertEquals("no-app-selected", fragment.startupAppPref.getValue());
 
-        fragment.startupAppPref.callChangeListener("org.example.zeta");
+        pick(fragment, "org.example.zeta");
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("org.example.zeta", fragment.startupAppPref.getValue());
         Intent overlay = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:" + app.getPackageName(), overlay.getDataString());
