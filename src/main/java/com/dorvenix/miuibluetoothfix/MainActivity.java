@@ -413,6 +413,7 @@ public class MainActivity extends AppCompatActivity {
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
+            p.destroy();
         } catch (final IOException ex) {
             return null;
         } finally {

@@ -81,6 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
                 bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
                 line = bufferedReader.readLine();
                 bufferedReader.close();
+                process.destroy();
             } catch (IOException e2) {
                 if (bufferedReader != null) {
                     try {
