@@ -57,17 +57,17 @@ public final class Recreator implements LifecycleEventObserver {
     /**
      * Records the class names given to scheduleRecreation and saves them with the registry.
      */
-    public static final class a_2 implements SavedStateRegistry.SavedStateProvider {
-        public final Set<String> a = new HashSet<>();
+    public static final class ClassesProvider implements SavedStateRegistry.SavedStateProvider {
+        public final Set<String> classes = new HashSet<>();
 
-        public a_2(SavedStateRegistry registry) {
+        public ClassesProvider(SavedStateRegistry registry) {
             registry.components.putIfAbsent(COMPONENT_KEY, this);
         }
 
         @Override
         public Bundle saveState() {
             Bundle bundle = new Bundle();
-            bundle.putStringArrayList(CLASSES_KEY, new ArrayList<>(a));
+            bundle.putStringArrayList(CLASSES_KEY, new ArrayList<>(classes));
             return bundle;
         }
     }

@@ -35,7 +35,7 @@ public final class SavedStateController {
             // The key must match the one written in performSave.
             registry.savedState = savedState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
         }
-        lifecycle.addObserver(new SavedStateRegistry$1(registry));
+        lifecycle.addObserver(new CanSaveObserver(registry));
         registry.restored = true;
     }
 

@@ -9,7 +9,7 @@ import androidx.arch.core.internal.SafeIterableMap;
 public final class SavedStateRegistry {
     public SafeIterableMap<String, SavedStateProvider> components = new SafeIterableMap<String, SavedStateProvider>();
     public Bundle savedState;
-    public Recreator.a_2 recreator;
+    public Recreator.ClassesProvider recreator;
     public boolean restored;
     public boolean canSave = true;
 
@@ -31,7 +31,7 @@ public final class SavedStateRegistry {
                     + " onSaveInstanceState");
         }
         if (recreator == null) {
-            recreator = new Recreator.a_2(this);
+            recreator = new Recreator.ClassesProvider(this);
         }
         try {
             // Only checks that a no-argument constructor is declared, at any visibility. Without
@@ -41,6 +41,6 @@ public final class SavedStateRegistry {
             throw new IllegalArgumentException("Class" + clazz.getSimpleName() + " must have "
                     + "default constructor in order to be automatically recreated", e);
         }
-        recreator.a.add(clazz.getName());
+        recreator.classes.add(clazz.getName());
     }
 }

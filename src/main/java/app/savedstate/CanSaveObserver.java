@@ -7,10 +7,10 @@ import androidx.lifecycle.LifecycleOwner;
 /**
  * Allows scheduleRecreation from the owner's ON_START until its ON_STOP.
  */
-public final class SavedStateRegistry$1 implements LifecycleEventObserver {
+public final class CanSaveObserver implements LifecycleEventObserver {
     private final SavedStateRegistry registry;
 
-    public SavedStateRegistry$1(SavedStateRegistry registry) {
+    public CanSaveObserver(SavedStateRegistry registry) {
         this.registry = registry;
     }
 
