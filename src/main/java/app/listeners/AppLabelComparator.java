@@ -6,7 +6,7 @@ import com.dorvenix.miuibluetoothfix.SettingsActivity.SettingsFragment;
 
 import java.util.Comparator;
 
-public class AppLabelComparator implements Comparator {
+public class AppLabelComparator implements Comparator<ResolveInfo> {
 
     public final SettingsFragment fragment;
 
@@ -15,9 +15,7 @@ public class AppLabelComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object oo) {
-        // Both arguments must be ResolveInfo, otherwise a ClassCastException is thrown.
-        ResolveInfo a = (ResolveInfo) o, b = (ResolveInfo) oo;
+    public int compare(ResolveInfo a, ResolveInfo b) {
         // Labels are reloaded on every comparison. String order is case-sensitive, so uppercase
         // sorts before lowercase.
         return a.loadLabel(fragment.requireContext().getPackageManager()).toString().compareTo(

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -52,26 +51,22 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
                     // On MIUI the package's own permission editor is opened. Elsewhere the
                     // standard overlay-permission screen is opened for this package.
                     if (SettingsFragment.isMiuiDevice()) {
-                        Fragment target = fragment;
                         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                         intent.setClassName("com.miui.securitycenter",
                                 "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                        intent.putExtra("extra_pkgname", target.requireContext().getPackageName());
-                        Object host = target.getHost();
+                        intent.putExtra("extra_pkgname", fragment.requireContext().getPackageName());
                         // Throws if the fragment is no longer attached when the user presses OK.
-                        if (host == null) {
-                            throw new IllegalStateException("Fragment " + target + " not attached to Activity");
+                        if (fragment.getHost() == null) {
+                            throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                         }
-                        target.startActivityForResult(intent, -1);
+                        fragment.startActivityForResult(intent, -1);
                     } else {
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                 Uri.parse(LogUtils.builderOf("package:").append(fragment.requireContext().getPackageName()).toString()));
-                        Fragment target = fragment;
-                        Object host = target.getHost();
-                        if (host == null) {
-                            throw new IllegalStateException("Fragment " + target + " not attached to Activity");
+                        if (fragment.getHost() == null) {
+                            throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                         }
-                        target.startActivityForResult(intent, 0);
+                        fragment.startActivityForResult(intent, 0);
                     }
                 }
             });

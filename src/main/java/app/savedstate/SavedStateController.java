@@ -50,12 +50,12 @@ public final class SavedStateController {
         if (savedState != null) {
             components.putAll(savedState);
         }
-        SafeIterableMap.IteratorWithAdditions iterator = registry.components.iteratorWithAdditions();
+        SafeIterableMap<String, SavedStateRegistry.SavedStateProvider>.IteratorWithAdditions iterator =
+                registry.components.iteratorWithAdditions();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, SavedStateRegistry.SavedStateProvider> entry = iterator.next();
             // A live provider's state replaces any restored entry under the same key.
-            components.putBundle((String) entry.getKey(),
-                    ((SavedStateRegistry.SavedStateProvider) entry.getValue()).saveState());
+            components.putBundle(entry.getKey(), entry.getValue().saveState());
         }
         outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", components);
     }

@@ -79,7 +79,6 @@ public class BluetoothService extends Service {
             text = contentText.subSequence(0, 5120);
         }
         notification.icon = R.drawable.service_active2;
-        new ArrayList<>();
         Bundle compatExtras = new Bundle();
 
         Notification.Builder builder;

@@ -361,8 +361,7 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         updateServiceStatus();
-        BluetoothAdapter mBluetoothAdapter = null;
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             refreshRadioState(mBluetoothAdapter.isEnabled(), mBluetoothAdapter.getScanMode());
             // With Bluetooth off, the stored connected-device set is cleared, as in stateReceiver.
@@ -377,8 +376,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        BluetoothAdapter mBluetoothAdapter = null;
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             refreshRadioState(mBluetoothAdapter.isEnabled(), mBluetoothAdapter.getScanMode());
         }

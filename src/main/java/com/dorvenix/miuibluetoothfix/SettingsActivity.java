@@ -74,7 +74,6 @@ public class SettingsActivity extends AppCompatActivity {
         // A non-empty MIUI version property means the device runs MIUI.
         public static boolean isMiuiDevice() {
             BufferedReader bufferedReader = null;
-            String str = null;
             String line;
             try {
                 Process process = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
@@ -90,8 +89,8 @@ public class SettingsActivity extends AppCompatActivity {
                         e3.printStackTrace();
                     }
                 }
-                // str is still null here, so any IOException makes this return false.
-                return !TextUtils.isEmpty(str);
+                // Any IOException makes this return false.
+                return false;
             } catch (Throwable th) {
                 if (bufferedReader != null) {
                     try {
@@ -109,8 +108,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             // Only the first line of the getprop output is used. An empty or missing property
             // gives false.
-            str = line;
-            return !TextUtils.isEmpty(str);
+            return !TextUtils.isEmpty(line);
         }
 
         /**
@@ -121,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
         public static void setReceiverActive(SettingsFragment fragmentt, boolean status) {
             // The file name must match the one BluetoothReceiver reads. Mode 0 is MODE_PRIVATE.
             SharedPreferences sharedPreferences2 = fragmentt.requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0);
-            android.content.SharedPreferences.Editor edit = sharedPreferences2.edit();
+            SharedPreferences.Editor edit = sharedPreferences2.edit();
             edit.remove("receiver_active");
             edit.putBoolean("receiver_active", status);
             edit.apply();

@@ -120,7 +120,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
         try {
             isDedicatedActive = context.createDeviceProtectedStorageContext()
-                    .createDeviceProtectedStorageContext()
                     .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                     .getBoolean("receiver_active", true);
         } catch (Exception e) {
@@ -167,9 +166,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
             try {
                 // A fixed -9 goes into the minutes extra here. The disconnect path sends a delay
                 // multiplied by 60 instead.
-                int temp = -9;
                 Intent service = new Intent(context, BluetoothService.class);
-                service.putExtra("minutes", temp);
+                service.putExtra("minutes", -9);
                 context.startService(service);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -177,7 +175,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             try {
                 // open startupapp pref
                 String pckName =
-                        context.createDeviceProtectedStorageContext().createDeviceProtectedStorageContext()
+                        context.createDeviceProtectedStorageContext()
                                 .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                                 .getString("startupAppPref", "no-app-selected");
                 // An unset preference returns the sentinel value, so no app is launched.

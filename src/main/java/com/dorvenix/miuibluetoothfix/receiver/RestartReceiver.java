@@ -10,12 +10,11 @@ import com.dorvenix.miuibluetoothfix.BluetoothService;
 public class RestartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent serviceI;
-        serviceI = new Intent(context, BluetoothService.class);
+        Intent serviceIntent = new Intent(context, BluetoothService.class);
         Log.i("serviceB", "restart");
         int minutes = intent
                 .getIntExtra("minutes", 0);
-        serviceI.putExtra("minutes", minutes);
-        context.startService(serviceI);
+        serviceIntent.putExtra("minutes", minutes);
+        context.startService(serviceIntent);
     }
 }
