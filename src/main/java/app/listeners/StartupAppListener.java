@@ -46,7 +46,7 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SettingsActivity.sEnabled = true;
+                    SettingsActivity.startupAppAccepted = true;
                     ((ListPreference) preference).setValue(String.valueOf(newValue));
                     // On MIUI the package's own permission editor is opened. Elsewhere the
                     // standard overlay-permission screen is opened for this package.
@@ -76,7 +76,7 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
                     fragment.getActivity().getApplicationContext().createDeviceProtectedStorageContext()
                             .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE).edit()
                             .putString("startupAppPref", "no-app-selected").apply();
-                    SettingsActivity.sEnabled = false;
+                    SettingsActivity.startupAppAccepted = false;
                     ((ListPreference) preference).setValue("no-app-selected");
                 }
             });
@@ -86,8 +86,8 @@ public class StartupAppListener implements Preference.OnPreferenceChangeListener
             return false;
         } else {
             // The permission is already granted, so the change is accepted at once.
-            SettingsActivity.sEnabled = true;
+            SettingsActivity.startupAppAccepted = true;
         }
-        return SettingsActivity.sEnabled;
+        return SettingsActivity.startupAppAccepted;
     }
 }

@@ -34,7 +34,7 @@ public class BluetoothService extends Service {
      * -9 means no countdown. onDestroy acts only on values above zero (restart broadcast) or
      * exactly zero (Bluetooth off).
      */
-    public int minutesLeft = -9;
+    public int secondsLeft = -9;
     public PowerManager.WakeLock wakeLock;
     public CountDownTimer timer;
 
@@ -194,11 +194,11 @@ public class BluetoothService extends Service {
         // because a tick found a connected device. The remaining value is then broadcast as
         // restartBluetoothService. Zero means the countdown ran out, so Bluetooth is switched off
         // if still on. Negative values do nothing.
-        if (minutesLeft > 0) {
+        if (secondsLeft > 0) {
             Intent broadcastIntent = new Intent("restartBluetoothService");
-            broadcastIntent.putExtra("minutes", minutesLeft);
+            broadcastIntent.putExtra("minutes", secondsLeft);
             sendBroadcast(broadcastIntent);
-        } else if (minutesLeft == 0) {
+        } else if (secondsLeft == 0) {
             BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bAdapter.isEnabled()) {
                 bAdapter.disable();
@@ -226,11 +226,11 @@ public class BluetoothService extends Service {
             intent.putExtra("minutes", -9);
         }
 
-        this.minutesLeft = intent.getIntExtra("minutes", -9);
+        this.secondsLeft = intent.getIntExtra("minutes", -9);
 
         // Zero or negative stops the service and any running timer. The value stays in
-        // minutesLeft, so onDestroy turns Bluetooth off for 0 but not for -9.
-        if (this.minutesLeft <= 0){
+        // secondsLeft, so onDestroy turns Bluetooth off for 0 but not for -9.
+        if (this.secondsLeft <= 0){
             stopForeground(true);
             stopSelf();
             if (this.wakeLock != null) {
@@ -268,7 +268,7 @@ public class BluetoothService extends Service {
 
         // Must run before the timer starts. The timer's onTick passes the same ID to notify, so it
         // updates this notification instead of adding another.
-        startForeground(1294115, buildNotification(this.minutesLeft));
+        startForeground(1294115, buildNotification(this.secondsLeft));
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(
                 Context.POWER_SERVICE);
@@ -284,29 +284,29 @@ public class BluetoothService extends Service {
             if (!this.wakeLock.isHeld()) {
                 // The timeout covers the countdown plus 60 seconds. Example: 300 gives (300 + 60)
                 // * 1000 = 360000 ms.
-                this.wakeLock.acquire((this.minutesLeft + 60) * 1000L);
+                this.wakeLock.acquire((this.secondsLeft + 60) * 1000L);
             }
         }
 
-        // Runs for minutesLeft seconds, with a tick every 10 seconds. A countdown from an earlier
+        // Runs for secondsLeft seconds, with a tick every 10 seconds. A countdown from an earlier
         // start is cancelled first, so only the new one changes the count.
         if (this.timer != null) {
             this.timer.cancel();
         }
-        this.timer = new CountDownTimer(TimeUnit.SECONDS.toMillis(this.minutesLeft), TimeUnit.SECONDS.toMillis(10)) {
+        this.timer = new CountDownTimer(TimeUnit.SECONDS.toMillis(this.secondsLeft), TimeUnit.SECONDS.toMillis(10)) {
             @Override
             public void onTick(long millisUntilFinished) {
-                minutesLeft -= 10;
+                secondsLeft -= 10;
                 // The countdown continues only while the count is non-negative, Bluetooth is on
                 // and the stored connected-device set is empty. Otherwise the service stops
                 // without turning Bluetooth off here. The set is read from device-protected
                 // storage, which is readable before the user unlocks.
-                if (minutesLeft >= 0 && BluetoothAdapter.getDefaultAdapter().isEnabled() ) {
+                if (secondsLeft >= 0 && BluetoothAdapter.getDefaultAdapter().isEnabled() ) {
                     Context bootCtx = getApplicationContext().createDeviceProtectedStorageContext();
                     SharedPreferences bootPref = bootCtx.getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE);
                     if (bootPref.getStringSet("connectedBtDevices", new HashSet<>()).isEmpty()) {
                         NotificationManager manager = getSystemService(NotificationManager.class);
-                        manager.notify(1294115, buildNotification(minutesLeft));
+                        manager.notify(1294115, buildNotification(secondsLeft));
                         return;
                     }
                 }
@@ -325,7 +325,7 @@ public class BluetoothService extends Service {
             public void onFinish() {
                 // Set to 0 before stopSelf so onDestroy takes the Bluetooth-off branch instead of
                 // broadcasting a restart.
-                minutesLeft = 0;
+                secondsLeft = 0;
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (defaultAdapter.isEnabled()) {
                     defaultAdapter.disable();

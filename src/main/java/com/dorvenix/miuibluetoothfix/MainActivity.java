@@ -26,8 +26,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.listeners.OkClickListener;
-import app.listeners.ResetClickListener;
+import app.listeners.AutoStartDeclineListener;
+import app.listeners.AutoStartSettingsListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -294,11 +294,11 @@ public class MainActivity extends AppCompatActivity {
             builder.setTitle("AutoStart");
             if (isMiui()) {
                 builder.setMessage("To allow the background service to function correctly please enable Auto-Start for this app.");
-                builder.setNegativeButton("Decline", new OkClickListener(this));
+                builder.setNegativeButton("Decline", new AutoStartDeclineListener(this));
             } else {
                 builder.setMessage("Some versions of Android may include settings that may block this apps background service if you think this may be true for yours please check the permission settings.");
             }
-            builder.setPositiveButton("OK", new ResetClickListener(this));
+            builder.setPositiveButton("OK", new AutoStartSettingsListener(this));
             AlertDialog dialog = builder.create();
             dialog.show();
         }

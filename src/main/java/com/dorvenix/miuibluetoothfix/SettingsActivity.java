@@ -19,12 +19,12 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 
 import app.listeners.AppLabelComparator;
-import app.listeners.BooleanPrefListener;
 import app.listeners.ConnectVisibilityListener;
 import app.listeners.DisconnectDelayListener;
 import app.listeners.DisconnectModeListener;
 import app.listeners.DisconnectVisibilityListener;
 import app.listeners.NotificationPrefListener;
+import app.listeners.ReceiverActiveListener;
 import app.listeners.StartupAppListener;
 
 import java.io.BufferedReader;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    public static boolean sEnabled = true;
+    public static boolean startupAppAccepted = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
-        public CheckBoxPreference autoStartPref, notificationsPref;
+        public CheckBoxPreference receiverActivePref, notificationsPref;
         public SeekBarPreference disconnectDelayPref;
         public ListPreference connectVisibilityPref, disconnectModePref, disconnectVisibilityPref, startupAppPref;
 
@@ -81,12 +81,12 @@ public class SettingsActivity extends AppCompatActivity {
                 line = bufferedReader.readLine();
                 bufferedReader.close();
                 process.destroy();
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e3) {
-                        e3.printStackTrace();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
                     }
                 }
                 // Any IOException makes this return false.
@@ -95,8 +95,8 @@ public class SettingsActivity extends AppCompatActivity {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e4) {
-                        e4.printStackTrace();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
                     }
                 }
                 throw th;
@@ -116,27 +116,27 @@ public class SettingsActivity extends AppCompatActivity {
          * unlocks the device. The refresh then brings the dependent preferences in line with the
          * new value.
          */
-        public static void setReceiverActive(SettingsFragment fragmentt, boolean status) {
+        public static void setReceiverActive(SettingsFragment fragment, boolean status) {
             // The file name must match the one BluetoothReceiver reads. Mode 0 is MODE_PRIVATE.
-            SharedPreferences sharedPreferences2 = fragmentt.requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0);
-            SharedPreferences.Editor edit = sharedPreferences2.edit();
+            SharedPreferences sharedPreferences = fragment.requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0);
+            SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.remove("receiver_active");
             edit.putBoolean("receiver_active", status);
             edit.apply();
-            fragmentt.refreshPreferenceStates();
+            fragment.refreshPreferenceStates();
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            autoStartPref = findPreference("receiver_active");
+            receiverActivePref = findPreference("receiver_active");
             notificationsPref = findPreference("bluetooth_notifications");
             disconnectModePref = findPreference("disconnectPref");
             connectVisibilityPref = findPreference("visibilityPrefConnect");
             disconnectVisibilityPref = findPreference("visibilityPrefDisconnect");
             disconnectDelayPref = findPreference("disconnectPref_delay");
             startupAppPref = findPreference("startupAppPref");
-            autoStartPref.setOnPreferenceChangeListener(new BooleanPrefListener(this));
+            receiverActivePref.setOnPreferenceChangeListener(new ReceiverActiveListener(this));
             notificationsPref.setOnPreferenceChangeListener(new NotificationPrefListener(this));
             disconnectModePref.setOnPreferenceChangeListener(new DisconnectModeListener(this));
             connectVisibilityPref.setOnPreferenceChangeListener(new ConnectVisibilityListener(this));

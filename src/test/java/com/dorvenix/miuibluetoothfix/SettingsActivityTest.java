@@ -78,12 +78,12 @@ public class SettingsActivityTest {
     @Test
     public void serviceAndNotificationToggles() {
         SettingsFragment fragment = open();
-        fragment.autoStartPref.callChangeListener(false);
+        fragment.receiverActivePref.callChangeListener(false);
         assertFalse(store(app).getBoolean("receiver_active", true));
         for (Preference preference : dependents(fragment)) {
             assertFalse(preference.getKey(), preference.isEnabled());
         }
-        fragment.autoStartPref.callChangeListener(true);
+        fragment.receiverActivePref.callChangeListener(true);
         assertTrue(store(app).getBoolean("receiver_active", false));
         for (Preference preference : dependents(fragment)) {
             assertTrue(preference.getKey(), preference.isEnabled());

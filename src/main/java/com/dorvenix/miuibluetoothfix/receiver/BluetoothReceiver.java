@@ -116,17 +116,17 @@ public class BluetoothReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Stays true if reading the flag fails, so the receiver keeps acting.
-        boolean isDedicatedActive = true;
+        boolean receiverActive = true;
 
         try {
-            isDedicatedActive = context.createDeviceProtectedStorageContext()
+            receiverActive = context.createDeviceProtectedStorageContext()
                     .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                     .getBoolean("receiver_active", true);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!isDedicatedActive) return;
+        if (!receiverActive) return;
 
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -237,11 +237,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
                     Intent service = new Intent(context, BluetoothService.class);
                     // The stored delay is multiplied by 60 before it goes into the "minutes"
                     // extra. For example, the default 5 is sent as 300.
-                    int temp =
+                    int delaySeconds =
                             context.createDeviceProtectedStorageContext()
                                     .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE)
                                     .getInt("disconnectPref_delay", 5) * 60;
-                    service.putExtra("minutes", temp);
+                    service.putExtra("minutes", delaySeconds);
                     // From Android O on, a service started from the background must be started
                     // with startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

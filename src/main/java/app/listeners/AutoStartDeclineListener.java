@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 import com.dorvenix.miuibluetoothfix.MainActivity;
 
-public class ResetClickListener implements DialogInterface.OnClickListener {
+public class AutoStartDeclineListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
 
-    public ResetClickListener(MainActivity activity) {
+    public AutoStartDeclineListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Ignores which button fired and always opens the auto-start settings.
-        activity.openAutoStartSettings(activity);
+        // Button and dialog are ignored. A fixed -1 is always passed.
+        activity.saveAutoStartSetting(-1);
     }
 }

@@ -4,11 +4,11 @@ import androidx.preference.Preference;
 
 import com.dorvenix.miuibluetoothfix.SettingsActivity.SettingsFragment;
 
-public class BooleanPrefListener implements Preference.OnPreferenceChangeListener {
+public class ReceiverActiveListener implements Preference.OnPreferenceChangeListener {
 
     public final SettingsFragment fragment;
 
-    public BooleanPrefListener(SettingsFragment fragment) {
+    public ReceiverActiveListener(SettingsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 import com.dorvenix.miuibluetoothfix.MainActivity;
 
-public class OkClickListener implements DialogInterface.OnClickListener {
+public class AutoStartSettingsListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
 
-    public OkClickListener(MainActivity activity) {
+    public AutoStartSettingsListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Button and dialog are ignored. A fixed -1 is always passed.
-        activity.saveAutoStartSetting(-1);
+        // Ignores which button fired and always opens the auto-start settings.
+        activity.openAutoStartSettings(activity);
     }
 }
