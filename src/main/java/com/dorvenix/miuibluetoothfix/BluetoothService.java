@@ -66,7 +66,7 @@ public class BluetoothService extends Service {
         ArrayList<NotificationCompat.Action> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList<String> people = new ArrayList<>();
         CharSequence title = "Bluetooth Visibility Fix";
         // Title and text are capped at 5120 characters before they reach the builder.
@@ -95,12 +95,14 @@ public class BluetoothService extends Service {
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(pendingIntent)
-                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon((Bitmap) null).setNumber(0).setProgress(0, 0, false);
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
 
         // Both action lists are empty, so this loop and the car-extender block below add nothing,
         // and extras ends up null.
@@ -125,7 +127,8 @@ public class BluetoothService extends Service {
 
         builder.setShowWhen(true);
         builder.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
-        builder.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null)
+        builder.setCategory(null).setColor(Notification.COLOR_DEFAULT)
+                .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null)
                 .setSound(notification.sound, notification.audioAttributes);
         for (String person : people) {
             builder.addPerson(person);
@@ -155,7 +158,8 @@ public class BluetoothService extends Service {
         builder.setExtras(extras).setRemoteInputHistory((CharSequence[]) null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setBadgeIconType(0).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(0);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE).setShortcutId(null).setTimeoutAfter(0L)
+                    .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // The channel ID is a non-empty literal, so on 8.0 and later sound, lights and
             // vibration are always cleared and the silent channel settings govern.
             if (!TextUtils.isEmpty("BluetoothVisibilityFixChannelv2")) {

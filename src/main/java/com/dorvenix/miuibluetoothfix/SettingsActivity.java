@@ -1,5 +1,6 @@
 package com.dorvenix.miuibluetoothfix;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -117,8 +118,8 @@ public class SettingsActivity extends AppCompatActivity {
          * new value.
          */
         public static void setReceiverActive(SettingsFragment fragment, boolean status) {
-            // The file name must match the one BluetoothReceiver reads. Mode 0 is MODE_PRIVATE.
-            SharedPreferences sharedPreferences = fragment.requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0);
+            // The file name must match the one BluetoothReceiver reads.
+            SharedPreferences sharedPreferences = fragment.requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.remove("receiver_active");
             edit.putBoolean("receiver_active", status);
@@ -145,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
             startupAppPref.setOnPreferenceChangeListener(new StartupAppListener(this));
 
             // The stored disconnect mode decides what shows, as DisconnectModeListener does on a change.
-            int disconnectMode = requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0).getInt("disconnectPref", 0);
+            int disconnectMode = requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE).getInt("disconnectPref", 0);
             disconnectDelayPref.setVisible(disconnectMode == 3);
             disconnectVisibilityPref.setVisible(disconnectMode != 2);
 
@@ -177,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         public final void refreshPreferenceStates() {
             // An unset flag counts as active, which is the same default BluetoothReceiver uses.
-            if (!requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", 0).getBoolean("receiver_active", true)) {
+            if (!requireContext().createDeviceProtectedStorageContext().getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE).getBoolean("receiver_active", true)) {
                 this.disconnectModePref.setEnabled(false);
                 this.disconnectModePref.setShouldDisableView(true);
                 this.connectVisibilityPref.setEnabled(false);

@@ -136,7 +136,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             if (!defaultAdapter.isEnabled()) {
                 SharedPreferences devicePreferences =
                         context.createDeviceProtectedStorageContext()
-                                .getSharedPreferences("bluetoothListenerState", 0);
+                                .getSharedPreferences("bluetoothListenerState", Context.MODE_PRIVATE);
                 devicePreferences.edit()
                         .putStringSet("connectedBtDevices", new HashSet<>())
                         .apply();
